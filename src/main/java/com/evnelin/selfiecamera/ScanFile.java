@@ -1,0 +1,21 @@
+package com.evnelin.selfiecamera;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import java.io.File;
+
+/** Tells the gallery that the file at a path changed, so that it adds or drops the picture. */
+public class ScanFile {
+
+	public void refreshGallery(Context context, String path, int apiVersion) {
+		if (apiVersion >= 19) {
+			MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
+		} else {
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+					Uri.fromFile(new File(path))));
+		}
+	}
+}
