@@ -16,7 +16,7 @@ public class RealImagePathUtil {
 			return getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					MediaStore.Images.Media._ID + " = ?", new String[] { id });
 		}
-		return getDataColumn(context, uri, null, null);
+		return getRealPathFromURI_API11to18(context, uri);
 	}
 
 	public static String getRealPathFromURI_API11to18(Context context, Uri uri) {
