@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.adobe.creativesdk.aviary.AdobeImageIntent;
 import com.google.android.gms.ads.AdListener;
@@ -69,17 +70,19 @@ public class Preview extends Activity {
 	 * argument is recycled on success, and every call reuses the same temp.tmp path.
 	 */
 	public static Bitmap convertToMutable(Bitmap imgIn) {
+		File file = null;
+		RandomAccessFile randomAccessFile = null;
 		try {
 			// this is the file going to use temporally to save the bytes.
 			// This file will not be a image, it will store the raw image data.
 
-			File file = new File(Environment.getExternalStorageDirectory()
+			file = new File(Environment.getExternalStorageDirectory()
 					+ File.separator + "temp.tmp");
 			// Open an RandomAccessFile
 			// Make sure you have added uses-permission
 			// android:name="android.permission.WRITE_EXTERNAL_STORAGE"
 			// into AndroidManifest.xml file
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+			randomAccessFile = new RandomAccessFile(file, "rw");
 
 			// get the width and height of the source bitmap.
 			int width = imgIn.getWidth();
@@ -115,6 +118,15 @@ public class Preview extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// closing the file also closes its channel
+			if (randomAccessFile != null) {
+				try {
+					randomAccessFile.close();
+				} catch (IOException e) {
+				}
+				file.delete();
+			}
 		}
 
 		return imgIn;
@@ -218,6 +230,7 @@ public class Preview extends Activity {
 				// mLastClickTime is a member of the containing class
 
 				if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+					delete_button.setEnabled(true);
 				} else {
 					// mLastClickTime is shared with the share button, so a share tap within the
 					// last second also suppresses this delete.
@@ -314,7 +327,7 @@ public class Preview extends Activity {
 			private void shareimage_sharekit1(Uri uri) {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.putExtra("sms_body", "Selfie Expert");
-				intent.setType("image/png");
+				intent.setType("image/jpeg");
 				intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 						"Selfie Expert");
 				intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
@@ -663,8 +676,9 @@ public class Preview extends Activity {
 				image.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				bos.flush();
 			} catch (NullPointerException e) {
+			} finally {
+				bos.close();
 			}
-			bos.close();
 
 			// scan image
 			MediaScannerConnection.scanFile(Preview.this, new String[] { myfile
@@ -678,7 +692,9 @@ public class Preview extends Activity {
 					});
 
 		} catch (FileNotFoundException e) {
+			Toast.makeText(Preview.this, "Could not save the picture", Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
+			Toast.makeText(Preview.this, "Could not save the picture", Toast.LENGTH_SHORT).show();
 		}
 
 		if (cap_bmp != null && !cap_bmp.isRecycled()) {

@@ -256,7 +256,7 @@ public class PreviewTest {
 		Intent chooser = shadowOf(preview).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("image/png", send.getType());
+		assertEquals("image/jpeg", send.getType());
 		assertEquals(Uri.fromFile(savedFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
