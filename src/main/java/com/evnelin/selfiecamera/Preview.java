@@ -108,18 +108,13 @@ public class Preview extends Activity {
 			map.position(0);
 			// load it back from temporary
 			imgIn.copyPixelsFromBuffer(map);
-			// close the temporary file and channel , then delete that also
-			channel.close();
-			randomAccessFile.close();
-			// delete the temporary file
-			file.delete();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			// closing the file also closes its channel
+			// close the temporary file and channel, then delete that also, on failure too
 			if (randomAccessFile != null) {
 				try {
 					randomAccessFile.close();
@@ -691,8 +686,6 @@ public class Preview extends Activity {
 						}
 					});
 
-		} catch (FileNotFoundException e) {
-			Toast.makeText(Preview.this, "Could not save the picture", Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			Toast.makeText(Preview.this, "Could not save the picture", Toast.LENGTH_SHORT).show();
 		}
