@@ -49,7 +49,7 @@ public class Preview extends Activity {
 	int currentapiVersion;
 	Intent intent;
 	int count = 0;
-	Bitmap filteredbitmsp;
+	Bitmap filteredBitmap;
 	String file = UUID.randomUUID().toString();
 	LinearLayout share_layout;
 	Bitmap cap_bmp = null;
@@ -199,10 +199,10 @@ public class Preview extends Activity {
 
 				// Each tap turns the current image a further 90 degrees and overwrites the same
 				// saved file. The editor output is removed once the rotated copy exists.
-				filteredbitmsp = rotateImage(filteredbitmsp, 90);
-				cap_image.setImageBitmap(filteredbitmsp);
+				filteredBitmap = rotateImage(filteredBitmap, 90);
+				cap_image.setImageBitmap(filteredBitmap);
 
-				saveImage(filteredbitmsp);
+				saveImage(filteredBitmap);
 
 				if (editedImagePath != null) {
 					File dir = new File(editedImagePath);
@@ -617,11 +617,11 @@ public class Preview extends Activity {
 			gpuImage.setImage(result);
 			gpuImage.setFilter(MainActivity.filter);
 
-			filteredbitmsp = gpuImage.getBitmapWithFilterApplied();
+			filteredBitmap = gpuImage.getBitmapWithFilterApplied();
 
-			cap_image.setImageBitmap(filteredbitmsp);
+			cap_image.setImageBitmap(filteredBitmap);
 
-			saveImage(filteredbitmsp);
+			saveImage(filteredBitmap);
 
 			if (null != dialog && dialog.isShowing()) {
 				dialog.dismiss();
@@ -644,7 +644,7 @@ public class Preview extends Activity {
 	/**
 	 * Writes a quality-100 JPEG to the per-instance name, overwriting any earlier save. It then
 	 * recycles every intermediate bitmap, so call it only after the last use of those.
-	 * filteredbitmsp is left alive because it stays on screen and is rotated later.
+	 * filteredBitmap is left alive because it stays on screen and is rotated later.
 	 */
 	private void saveImage(Bitmap image) {
 
@@ -791,29 +791,29 @@ public class Preview extends Activity {
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					options.inPurgeable = true;
 					options.inInputShareable = true;
-					filteredbitmsp = BitmapFactory.decodeFile(editedImagePath,
+					filteredBitmap = BitmapFactory.decodeFile(editedImagePath,
 							options);
 
 					// The first full-size decode decides the size. Wider than the screen means
 					// decoding again through ResizeImage at the screen width; otherwise the full
 					// decode is kept.
-					if (filteredbitmsp.getWidth() > displaymetrics.widthPixels) {
+					if (filteredBitmap.getWidth() > displaymetrics.widthPixels) {
 						ResizeImage resizeImage = new ResizeImage(
 								getApplicationContext());
-						filteredbitmsp = resizeImage.getBitmap(editedImagePath,
+						filteredBitmap = resizeImage.getBitmap(editedImagePath,
 								displaymetrics.widthPixels);
 
 						share_layout.setVisibility(View.VISIBLE);
-						cap_image.setImageBitmap(filteredbitmsp);
-						saveImage(filteredbitmsp);
+						cap_image.setImageBitmap(filteredBitmap);
+						saveImage(filteredBitmap);
 						if (interstitial.isLoaded()) {
 							interstitial.show();
 						}
 					} else {
 
 						share_layout.setVisibility(View.VISIBLE);
-						cap_image.setImageBitmap(filteredbitmsp);
-						saveImage(filteredbitmsp);
+						cap_image.setImageBitmap(filteredBitmap);
+						saveImage(filteredBitmap);
 						if (interstitial.isLoaded()) {
 							interstitial.show();
 						}
