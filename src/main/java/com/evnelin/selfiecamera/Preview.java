@@ -182,7 +182,7 @@ public class Preview extends Activity {
 			share_layout.setVisibility(View.VISIBLE);
 			cap_bmp = resizeImage.getBitmap(file_camera,
 					displaymetrics.widthPixels);
-			new myTask().execute();
+			new ProcessCaptureTask().execute();
 		} else {
 			pickFromGallery();
 		}
@@ -522,7 +522,7 @@ public class Preview extends Activity {
 	 * Rotation, crop, flip and the mutable copy run off the UI thread. The dialog cannot be
 	 * cancelled, so input is blocked until onPostExecute dismisses it.
 	 */
-	private class myTask extends AsyncTask<Void, Void, Bitmap> {
+	private class ProcessCaptureTask extends AsyncTask<Void, Void, Bitmap> {
 
 		ProgressDialog dialog;
 
