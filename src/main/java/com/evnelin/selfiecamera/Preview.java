@@ -57,7 +57,7 @@ public class Preview extends Activity {
 	Bitmap finalBmp = null;
 	Bitmap mutable = null;
 	Bitmap flipped = null;
-	private InterstitialAd interstitial1;
+	private InterstitialAd shareInterstitial;
 	DisplayMetrics displaymetrics;
 	int flag = 0, rotation = 0, id = 0;
 	private static final int ACTION_REQUEST_CREATIVESDK = 1;
@@ -135,18 +135,18 @@ public class Preview extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		ResizeImage resizeImage = new ResizeImage(getApplicationContext());
 
-		interstitial1 = new InterstitialAd(Preview.this);
-		interstitial1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		interstitial1.setAdListener(new AdListener() {
+		shareInterstitial = new InterstitialAd(Preview.this);
+		shareInterstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+		shareInterstitial.setAdListener(new AdListener() {
 
 			@Override
 			public void onAdClosed() {
 
 				// Reloading on close keeps a fresh share ad ready for the next share tap.
-				requestNewInterstitial1();
+				requestNewShareInterstitial();
 			}
 		});
-		requestNewInterstitial1();
+		requestNewShareInterstitial();
 
 		interstitial = new InterstitialAd(Preview.this);
 		interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -313,13 +313,13 @@ public class Preview extends Activity {
 				} else {
 					mLastClickTime = SystemClock.elapsedRealtime();
 
-					shareimage_sharekit();
+					shareSavedImage();
 
 				}
 
 			}
 
-			private void shareimage_sharekit1(Uri uri) {
+			private void shareImage(Uri uri) {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.putExtra("sms_body", "Selfie Expert");
 				intent.setType("image/jpeg");
@@ -332,7 +332,7 @@ public class Preview extends Activity {
 				System.gc();
 
 			}
-			private void shareimage_sharekit() {
+			private void shareSavedImage() {
 
 				String sharepath = Environment.getExternalStorageDirectory()
 						+ File.separator + "selfie camera" + File.separator
@@ -344,10 +344,10 @@ public class Preview extends Activity {
 				// background task is still running.
 				if (f.exists()) {
 					Uri share_imageuri = Uri.fromFile(f);
-					shareimage_sharekit1(share_imageuri);
+					shareImage(share_imageuri);
 
-					if (interstitial1.isLoaded()) {
-						interstitial1.show();
+					if (shareInterstitial.isLoaded()) {
+						shareInterstitial.show();
 					}
 
 				}
@@ -405,12 +405,12 @@ public class Preview extends Activity {
 
 	}
 
-	private void requestNewInterstitial1() {
+	private void requestNewShareInterstitial() {
 
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice("SEE_YOUR_LOGCAT_TO_GET_YOUR_DEVICE_ID").build();
 
-		interstitial1.loadAd(adRequest);
+		shareInterstitial.loadAd(adRequest);
 	}
 
 	private long mLastClickTime = 0;
