@@ -59,7 +59,7 @@ public class Preview extends Activity {
 	Bitmap flipped = null;
 	private InterstitialAd shareInterstitial;
 	DisplayMetrics displaymetrics;
-	int flag = 0, rotation = 0, id = 0;
+	int flag = 0, rotation = 0, cameraId = 0;
 	private static final int ACTION_REQUEST_CREATIVESDK = 1;
 	private static final int ACTION_REQUEST_GALLERY = 99;
 	String file_camera = null, editedImagePath = null;
@@ -169,7 +169,7 @@ public class Preview extends Activity {
 		}
 		if (intent.getIntExtra("cameraId", 0) != 0) {
 
-			id = intent.getIntExtra("cameraId", 0);
+			cameraId = intent.getIntExtra("cameraId", 0);
 		}
 
 		if (intent.getStringExtra("file_cap") != null) {
@@ -532,7 +532,7 @@ public class Preview extends Activity {
 			// rotate the capture according to the device orientation and camera
 			if (rotation <= 315 && rotation > 45) {
 				// Rotations in (45,135] map to 180, (135,225] to 270 and (225,315] to 0. Values
-				// near 0/360 fall to the camera branch: id 1 gives 270, anything else 90.
+				// near 0/360 fall to the camera branch: cameraId 1 gives 270, anything else 90.
 				if (rotation > 45 && rotation <= 135) {
 					rotated_btmp = rotateImage(cap_bmp, 180);
 				} else if (rotation > 135 && rotation <= 225) {
@@ -540,7 +540,7 @@ public class Preview extends Activity {
 				} else if (rotation > 225 && rotation <= 315) {
 					rotated_btmp = rotateImage(cap_bmp, 0);
 				}
-			} else if (id == 1) {
+			} else if (cameraId == 1) {
 				rotated_btmp = rotateImage(cap_bmp, 270);
 			} else {
 				rotated_btmp = rotateImage(cap_bmp, 90);
@@ -583,7 +583,7 @@ public class Preview extends Activity {
 						rotated_btmp.getWidth(), rotated_btmp.getHeight());
 			}
 
-			if (id == 1) {
+			if (cameraId == 1) {
 				flipped = flip(finalBmp, Direction.HORIZONTAL);
 			} else {
 				flipped = flip(finalBmp, Direction.no_flip);
