@@ -152,12 +152,12 @@ public class Preview extends Activity {
 		interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		requestNewInterstitial();
 
-		cap_image = (ImageView) findViewById(R.id.cap_image);
+		cap_image = findViewById(R.id.cap_image);
 
-		share_button = (ImageButton) findViewById(R.id.share_button);
-		delete_button = (ImageButton) findViewById(R.id.delete_button);
-		rotate_button = (ImageButton) findViewById(R.id.rotate_button);
-		share_layout = (LinearLayout) findViewById(R.id.share_layout);
+		share_button = findViewById(R.id.share_button);
+		delete_button = findViewById(R.id.delete_button);
+		rotate_button = findViewById(R.id.rotate_button);
+		share_layout = findViewById(R.id.share_layout);
 
 		intent = getIntent();
 		// Missing extras leave the field defaults: 0 for the ints and null for the path.
@@ -472,7 +472,7 @@ public class Preview extends Activity {
 		deleteFromGallery(fileOrDirectory.getPath());
 
 		MediaScannerConnection.scanFile(getApplicationContext(),
-				new String[] { fileOrDirectory.getPath().toString() }, null,
+				new String[] { fileOrDirectory.getPath() }, null,
 				new MediaScannerConnection.OnScanCompletedListener() {
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
@@ -658,8 +658,6 @@ public class Preview extends Activity {
 
 		try {
 
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = 5;
 			String tempimagepath = extStorageDirectory + file + ".jpg";
 			final File myfile = new File(tempimagepath);
 			fileOutputStream = new FileOutputStream(myfile);
