@@ -546,8 +546,8 @@ public class Preview extends Activity {
 				rotated_btmp = rotateImage(cap_bmp, 90);
 			}
 
-			// Density 0 is Bitmap.DENSITY_NONE, so the bitmap is drawn without density scaling.
-			rotated_btmp.setDensity(0);
+			// The bitmap is drawn without density scaling.
+			rotated_btmp.setDensity(Bitmap.DENSITY_NONE);
 
 			if (flag == 1 ){
 
@@ -738,7 +738,7 @@ public class Preview extends Activity {
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		}
 		startActivityForResult(
@@ -770,7 +770,7 @@ public class Preview extends Activity {
 				Uri imageCreativeUri = data.getData();
 
 				// Content URIs are resolved to a file path differently before and from API 19.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
 					editedImagePath = RealImagePathUtil
 							.getRealPathFromURI_API11to18(Preview.this,

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.File;
 
@@ -11,7 +12,7 @@ import java.io.File;
 public class ScanFile {
 
 	public void refreshGallery(Context context, String path, int apiVersion) {
-		if (apiVersion >= 19) {
+		if (apiVersion >= Build.VERSION_CODES.KITKAT) {
 			MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
 		} else {
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
